@@ -1,0 +1,112 @@
+package app.obsavio.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+
+import stubs.StubSites;
+
+/** Starts the stub sites and the app's activities, and talks to MainActivity's WebViewClient. */
+final class Harness {
+  static final String ORIGIN = "https://appassets.androidplatform.net";
+
+  private Harness() {}
+
+  static MainActivity main() throws Exception {
+    StubSites.start();
+    return Robolectric.buildActivity(MainActivity.class).setup().get();
+  }
+
+  /** The first view of type in the activity's content tree. */
+  static <T extends View> T find(Activity activity, Class<T> type) {
+    return find(activity.findViewById(android.R.id.content), type);
+  }
+
+  static <T extends View> T find(View view, Class<T> type) {
+    if (type.isInstance(view)) return type.cast(view);
+    if (view instanceof ViewGroup group) {
+      for (int i = 0; i < group.getChildCount(); i++) {
+        T found = find(group.getChildAt(i), type);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  static WebViewClient client(WebView web) {
+    return shadowOf(web).getWebViewClient();
+  }
+
+  static WebResourceRequest request(String url, boolean mainFrame) {
+    Uri uri = Uri.parse(url);
+    return new WebResourceRequest() {
+      @Override public Uri getUrl() { return uri; }
+      @Override public boolean isForMainFrame() { return mainFrame; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return true; }
+      @Override public String getMethod() { return "GET"; }
+      @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+    };
+  }
+
+  /** What MainActivity serves its WebView for a path on its origin. */
+  static WebResourceResponse serve(MainActivity activity, String path) {
+    WebView web = find(activity, WebView.class);
+    return client(web).shouldInterceptRequest(web, request(ORIGIN + path, false));
+  }
+
+  /** A main-frame (or iframe) navigation of the page; true when the app took it over. */
+  static boolean navigate(MainActivity activity, String path, boolean mainFrame) {
+    WebView web = find(activity, WebView.class);
+    return client(web).shouldOverrideUrlLoading(web, request(ORIGIN + path, mainFrame));
+  }
+
+  static String text(WebResourceResponse response) throws Exception {
+    try (InputStream in = response.getData(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+      in.transferTo(out);
+      return out.toString(StandardCharsets.UTF_8);
+    }
+  }
+
+  static JSONObject api(MainActivity activity, String endpoint, String value) throws Exception {
+    String name = endpoint.equals("catalog") ? "path" : "url";
+    return new JSONObject(text(serve(activity, "/api/" + endpoint + "?" + name + "="
+        + URLEncoder.encode(value, "UTF-8"))));
+  }
+
+  static String play(String url, String source, String next) throws Exception {
+    return "/play?url=" + URLEncoder.encode(url, "UTF-8") + "&source=" + URLEncoder.encode(source, "UTF-8")
+        + (next == null ? "" : "&next=" + URLEncoder.encode(next, "UTF-8"));
+  }
+
+  /** Runs the main looper and real time together until the condition holds or time is up. */
+  static boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
+    long end = System.currentTimeMillis() + millis;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) return false;
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+      Thread.sleep(10);
+    }
+    return true;
+  }
+}
