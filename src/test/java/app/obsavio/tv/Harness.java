@@ -11,6 +11,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -47,6 +48,22 @@ final class Harness {
     if (view instanceof ViewGroup group) {
       for (int i = 0; i < group.getChildCount(); i++) {
         T found = find(group.getChildAt(i), type);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  /** The shown view whose text is label, or null. */
+  static TextView text(Activity activity, String label) {
+    return text(activity.getWindow().getDecorView(), label);
+  }
+
+  static TextView text(View view, String label) {
+    if (view instanceof TextView text && label.contentEquals(text.getText()) && text.isShown()) return text;
+    if (view instanceof ViewGroup group) {
+      for (int i = 0; i < group.getChildCount(); i++) {
+        TextView found = text(group.getChildAt(i), label);
         if (found != null) return found;
       }
     }
