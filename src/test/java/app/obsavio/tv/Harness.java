@@ -3,6 +3,11 @@ package app.obsavio.tv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
+import android.view.Surface;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -20,10 +25,20 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
+import androidx.media3.ui.PlayerView;
+
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import stubs.StubSites;
 
@@ -114,6 +129,54 @@ final class Harness {
   static String play(String url, String source, String next) throws Exception {
     return "/play?url=" + URLEncoder.encode(url, "UTF-8") + "&source=" + URLEncoder.encode(source, "UTF-8")
         + (next == null ? "" : "&next=" + URLEncoder.encode(next, "UTF-8"));
+  }
+
+  /** A video decoder and codec as a device would have them, for ExoPlayer under Robolectric. */
+  static void decoder() {
+    MediaFormat format = MediaFormat.createVideoFormat(MimeTypes.VIDEO_H264, 64, 64);
+    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("device.avc.decoder")
+        .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+            .setProfileLevels(new CodecProfileLevel[] {profile()})
+            .setColorFormats(new int[] {CodecCapabilities.COLOR_FormatYUV420Flexible}).build())
+        .build());
+    ShadowMediaCodec.addDecoder("device.avc.decoder",
+        new ShadowMediaCodec.CodecConfig(250_000, 250_000, (in, out) -> out.put(in)));
+  }
+
+  private static CodecProfileLevel profile() {
+    CodecProfileLevel level = new CodecProfileLevel();
+    level.profile = CodecProfileLevel.AVCProfileHigh;
+    level.level = CodecProfileLevel.AVCLevel52;
+    return level;
+  }
+
+  static void clearDecoder() {
+    MediaCodecUtil.clearDecoderInfoCache();
+    ShadowMediaCodecList.reset();
+    ShadowMediaCodec.clearCodecs();
+  }
+
+  /** The player that PlayerActivity shows now, given the video surface a device would give it. */
+  static ExoPlayer player(Activity activity) {
+    PlayerView view = find(activity, PlayerView.class);
+    ExoPlayer player = view == null ? null : (ExoPlayer) view.getPlayer();
+    if (player != null && !SURFACED.contains(player)) {
+      SURFACED.add(player);
+      player.setVideoSurface(new Surface(new SurfaceTexture(false)));
+    }
+    return player;
+  }
+
+  private static final Set<ExoPlayer> SURFACED = Collections.newSetFromMap(new WeakHashMap<>());
+
+  /** Plays on until the activity shows the status text, or fails after the given time. */
+  static void status(Activity activity, String label, long millis) throws InterruptedException {
+    if (!until(() -> {
+      player(activity);
+      return text(activity, label) != null;
+    }, millis)) {
+      throw new AssertionError("No status \"" + label + "\"; requests: " + StubSites.requests());
+    }
   }
 
   /** Runs the main looper and real time together until the condition holds or time is up. */
