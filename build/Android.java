@@ -2,7 +2,8 @@
  * Build step run by Maven before compiling: unpacks the AAR dependencies (their classes into the
  * class output, their resources for aapt), compiles the app's manifest, resources and assets with
  * Debian's aapt into target/resources.ap_ together with an R class for every AAR package, and
- * makes the certificate that the stub sites serve and the test runs trust.
+ * makes the certificate that the stub sites serve and the test runs trust, and the signed APK of
+ * the next version that the update stub serves.
  * Usage: java build/Android.java <project dir>
  */
 import java.io.*;
@@ -46,6 +47,29 @@ public class Android {
     // The app's own R.java is part of the sources; public.xml keeps aapt's ids equal to it.
     Files.deleteIfExists(gen.resolve("app/obsavio/tv/R.java"));
     certificate(project, target);
+    updateApk(project, target);
+  }
+
+  /** The next version of the app (versionCode 13) for the update stub, signed with a key made here. */
+  static void updateApk(Path project, Path target) throws Exception {
+    Path update = target.resolve("update");
+    Path apk = update.resolve("obsavio-13.apk");
+    if (Files.exists(apk)) return;
+    Files.createDirectories(update);
+    Path keys = update.resolve("signing.p12");
+    if (!Files.exists(keys)) {
+      run(List.of("keytool", "-genkeypair", "-alias", "release", "-keyalg", "RSA", "-keysize", "2048",
+          "-validity", "3650", "-dname", "CN=OBSAVIO release", "-storetype", "PKCS12",
+          "-keystore", keys.toString(), "-storepass", "obsavio", "-keypass", "obsavio"));
+    }
+    Path unsigned = update.resolve("unsigned.apk");
+    Path aligned = update.resolve("aligned.apk");
+    run(List.of("aapt", "package", "-f", "-M", project.resolve("src/main/AndroidManifest.xml").toString(),
+        "-S", project.resolve("src/main/res").toString(), "-I", FRAMEWORK, "-F", unsigned.toString(),
+        "--version-code", "13", "--version-name", "1.3.0", "--replace-version"));
+    run(List.of("zipalign", "-f", "4", unsigned.toString(), aligned.toString()));
+    run(List.of("apksigner", "sign", "--ks", keys.toString(), "--ks-pass", "pass:obsavio",
+        "--v4-signing-enabled", "false", "--out", apk.toString(), aligned.toString()));
   }
 
   /** Unpacks classes.jar and libs/*.jar into classes, res/ into res; returns the AAR's package. */

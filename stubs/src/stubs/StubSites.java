@@ -216,9 +216,13 @@ public final class StubSites {
   }
 
   static String hex(String algorithm, String value) {
+    return hex(algorithm, value.getBytes(StandardCharsets.UTF_8));
+  }
+
+  static String hex(String algorithm, byte[] value) {
     try {
       StringBuilder out = new StringBuilder();
-      for (byte b : MessageDigest.getInstance(algorithm).digest(value.getBytes(StandardCharsets.UTF_8))) {
+      for (byte b : MessageDigest.getInstance(algorithm).digest(value)) {
         out.append(String.format("%02x", b));
       }
       return out.toString();
