@@ -194,5 +194,4 @@ final class WowSite {
       request.segment();
     }
   }
-
 }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -23,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.StubSites;
@@ -51,13 +48,6 @@ public class ChineseSeriesTest {
   @After
   public void clear() {
     Harness.clearDecoder();
-  }
-
-  static PlayerActivity play(String url, String next) throws Exception {
-    MainActivity main = Harness.main();
-    assertTrue(Harness.navigate(main, Harness.play(url, SERIES, next), true));
-    Intent intent = shadowOf(main).getNextStartedActivity();
-    return Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
   }
 
   @Test
@@ -104,7 +94,7 @@ public class ChineseSeriesTest {
 
   @Test
   public void playsTheResolvedStreamThenTheQueuedEpisode() throws Exception {
-    PlayerActivity player = play(stream(7010), stream(7020));
+    PlayerActivity player = Harness.open(stream(7010), SERIES, stream(7020));
     Harness.status(player, "MENU แสดงปุ่มควบคุม", 20_000);
     List<String> requests = StubSites.requests();
     assertTrue(requests.contains("GET getplay-cdn.com/api/stream/" + md5(7010) + "/seg.ts"));
@@ -120,7 +110,7 @@ public class ChineseSeriesTest {
   public void aStreamThatFailsBeforePlayingFallsBackToTheAddressItself() throws Exception {
     StubSites.failing("getplay-cdn.com/api/stream/", true);
     try {
-      PlayerActivity player = play(stream(7011), null);
+      PlayerActivity player = Harness.open(stream(7011), SERIES, null);
       Harness.status(player, "MENU แสดงปุ่มควบคุม", 30_000);
       assertTrue(StubSites.requests().contains("GET www.wokcode.com/api/wow-drama/v1/play/7011.m3u8?v=4&delivery=direct"));
     } finally {
@@ -130,7 +120,7 @@ public class ChineseSeriesTest {
 
   @Test
   public void toolbarMenuKeysAndSeekControlTheDirectPlayer() throws Exception {
-    PlayerActivity player = play(stream(7031), null);
+    PlayerActivity player = Harness.open(stream(7031), SERIES, null);
     Harness.status(player, "MENU แสดงปุ่มควบคุม", 20_000);
     ExoPlayer exo = Harness.player(player);
     Harness.text(player, "เล่น / หยุด").performClick();
@@ -168,7 +158,7 @@ public class ChineseSeriesTest {
     StubSites.failing("wow-drama.com/", true);
     StubSites.failing("www.wokcode.com/", true);
     try {
-      PlayerActivity player = play(stream(7020), null);
+      PlayerActivity player = Harness.open(stream(7020), SERIES, null);
       Harness.status(player, "โหลดตัวเล่นไม่ได้ กดโหลดใหม่เพื่อลองอีกครั้ง", 30_000);
       assertTrue(Harness.text(player, "โหลดใหม่").isFocused());
     } finally {

@@ -179,6 +179,13 @@ final class Harness {
     }
   }
 
+  /** PlayerActivity as the page's /play navigation starts it. */
+  static PlayerActivity open(String url, String source, String next) throws Exception {
+    MainActivity main = main();
+    if (!navigate(main, play(url, source, next), true)) throw new AssertionError("navigation not taken");
+    return Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+  }
+
   /** Runs the main looper and real time together until the condition holds or time is up. */
   static boolean until(BooleanSupplier condition, long millis) throws InterruptedException {
     long end = System.currentTimeMillis() + millis;

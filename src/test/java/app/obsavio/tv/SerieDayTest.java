@@ -3,9 +3,7 @@ package app.obsavio.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 
 import java.util.List;
 
@@ -15,7 +13,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.StubSites;
@@ -36,13 +33,6 @@ public class SerieDayTest {
   @After
   public void clear() {
     Harness.clearDecoder();
-  }
-
-  static PlayerActivity play(String url, String series, String next) throws Exception {
-    MainActivity main = Harness.main();
-    assertTrue(Harness.navigate(main, Harness.play(url, series, next), true));
-    Intent intent = shadowOf(main).getNextStartedActivity();
-    return Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
   }
 
   @Test
@@ -89,7 +79,7 @@ public class SerieDayTest {
 
   @Test
   public void playsTheResolvedPlaylistThenTheNextEpisode() throws Exception {
-    PlayerActivity player = play(route(51001, 1, "thai"), SITE + "sunset-village/",
+    PlayerActivity player = Harness.open(route(51001, 1, "thai"), SITE + "sunset-village/",
         route(51001, 2, "thai") + "|" + route(51001, 3, "thai"));
     Harness.status(player, "MENU แสดงปุ่มควบคุม", 20_000);
     assertTrue(StubSites.requests().contains("POST www.serieday-z.com/api/get.php"));
@@ -106,15 +96,15 @@ public class SerieDayTest {
 
   @Test
   public void theQueueKeepsOnlyTheFollowingEpisodesOfTheSameTrack() throws Exception {
-    PlayerActivity broken = play(route(51001, 1, "thai"), SITE + "sunset-village/", route(51001, 3, "thai"));
+    PlayerActivity broken = Harness.open(route(51001, 1, "thai"), SITE + "sunset-village/", route(51001, 3, "thai"));
     assertFalse(Harness.text(broken, "เล่นต่ออัตโนมัติ").isEnabled());
-    PlayerActivity kept = play(route(51001, 1, "thai"), SITE + "sunset-village/", route(51001, 2, "thai"));
+    PlayerActivity kept = Harness.open(route(51001, 1, "thai"), SITE + "sunset-village/", route(51001, 2, "thai"));
     assertTrue(Harness.text(kept, "เล่นต่ออัตโนมัติ").isEnabled());
   }
 
   @Test
   public void mediaOffTheAllowedHostsIsRefusedAndTheWowDramaBackupPlays() throws Exception {
-    PlayerActivity player = play(route(48226, 2, "sub"), SITE + "royal-betrothal/", null);
+    PlayerActivity player = Harness.open(route(48226, 2, "sub"), SITE + "royal-betrothal/", null);
     Harness.status(player, "MENU แสดงปุ่มควบคุม", 30_000);
     List<String> requests = StubSites.requests();
     assertTrue(requests.stream().anyMatch(r -> r.startsWith("GET main.24playerhd.com/newplaylist/")));

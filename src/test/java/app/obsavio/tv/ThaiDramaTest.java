@@ -3,9 +3,7 @@ package app.obsavio.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -13,7 +11,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.StubSites;
@@ -32,13 +29,6 @@ public class ThaiDramaTest {
   @After
   public void clear() {
     Harness.clearDecoder();
-  }
-
-  static PlayerActivity play(String url, String source, String next) throws Exception {
-    MainActivity main = Harness.main();
-    assertTrue(Harness.navigate(main, Harness.play(url, source, next), true));
-    Intent intent = shadowOf(main).getNextStartedActivity();
-    return Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
   }
 
   @Test
@@ -89,7 +79,7 @@ public class ThaiDramaTest {
 
   @Test
   public void playsAnEpisodeThenTheQueuedOne() throws Exception {
-    PlayerActivity player = play(EMBED + 30101, SERIES, EMBED + 30102);
+    PlayerActivity player = Harness.open(EMBED + 30101, SERIES, EMBED + 30102);
     Harness.status(player, "MENU แสดงปุ่มควบคุม", 20_000);
     assertTrue(StubSites.requests().contains("GET www.watchlakorn.org/egde/30101/seg.ts"));
     assertTrue(Harness.until(() -> {
@@ -100,7 +90,7 @@ public class ThaiDramaTest {
 
   @Test
   public void mediaOutsideTheSiteIsRefused() throws Exception {
-    PlayerActivity player = play(EMBED + 30202, API + "get_series_detail&id=302&category_id=302&page=1", null);
+    PlayerActivity player = Harness.open(EMBED + 30202, API + "get_series_detail&id=302&category_id=302&page=1", null);
     Harness.status(player, "โหลดตัวเล่นไม่ได้ กดโหลดใหม่เพื่อลองอีกครั้ง", 30_000);
     assertTrue(StubSites.requests().contains("GET www.watchlakorn.org/pegdeny/30202/index.m3u8"));
     assertFalse(StubSites.requests().stream().anyMatch(r -> r.startsWith("GET cdn.watchlakorn.org/pegdeny/")));
