@@ -17,9 +17,9 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -40,15 +40,8 @@ public class ChineseSeriesTest {
         .digest(("wow-episode-" + id).getBytes(StandardCharsets.UTF_8))));
   }
 
-  @Before
-  public void device() {
-    Harness.decoder();
-  }
-
-  @After
-  public void clear() {
-    Harness.clearDecoder();
-  }
+  @Rule
+  public final TestRule device = Harness.device();
 
   @Test
   public void catalogueHasPagesWhileTheSiteLinksThem() throws Exception {

@@ -35,6 +35,8 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 import androidx.media3.ui.PlayerView;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -154,6 +156,14 @@ final class Harness {
     MediaCodecUtil.clearDecoderInfoCache();
     ShadowMediaCodecList.reset();
     ShadowMediaCodec.clearCodecs();
+  }
+
+  /** The device's decoder for each test of a class that plays video. */
+  static TestRule device() {
+    return new ExternalResource() {
+      @Override protected void before() { decoder(); }
+      @Override protected void after() { clearDecoder(); }
+    };
   }
 
   /** The player that PlayerActivity shows now, given the video surface a device would give it. */

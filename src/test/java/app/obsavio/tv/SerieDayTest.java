@@ -9,9 +9,9 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -25,15 +25,8 @@ public class SerieDayTest {
     return SITE + "api/get.php?post=" + post + "&episode=" + episode + "&audio=" + audio;
   }
 
-  @Before
-  public void device() {
-    Harness.decoder();
-  }
-
-  @After
-  public void clear() {
-    Harness.clearDecoder();
-  }
+  @Rule
+  public final TestRule device = Harness.device();
 
   @Test
   public void regionsAreListedPageByPage() throws Exception {

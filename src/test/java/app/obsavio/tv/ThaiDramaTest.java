@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -21,15 +21,8 @@ public class ThaiDramaTest {
   static final String EMBED = "https://www.watchlakorn.org/oembed/";
   static final String SERIES = API + "get_series_detail&id=301&category_id=301&page=1";
 
-  @Before
-  public void device() {
-    Harness.decoder();
-  }
-
-  @After
-  public void clear() {
-    Harness.clearDecoder();
-  }
+  @Rule
+  public final TestRule device = Harness.device();
 
   @Test
   public void latestAndRerunsArePagedUntilTheLastPage() throws Exception {
