@@ -2,7 +2,8 @@
 // MainActivity turns into native screens (/play, /live-tv, /updates, /exit).
 'use strict';
 const $ = id => document.getElementById(id);
-const state = {path: '/', heading: 'หน้าแรก', next: '', detail: null, opener: null, categories: false};
+const state = {path: '/', heading: 'หน้าแรก', next: '', detail: null, opener: null, categories: false,
+  listRequest: 0, detailRequest: 0};
 
 function el(tag, props, ...children) {
   const node = Object.assign(document.createElement(tag), props || {});
@@ -35,6 +36,8 @@ function card(movie) {
 }
 
 async function showList(path, heading, append) {
+  const request = ++state.listRequest;
+  state.detailRequest++;
   closeDetail(false);
   if (!append) {
     state.path = path;
@@ -49,6 +52,7 @@ async function showList(path, heading, append) {
   notice('กำลังโหลด…');
   try {
     const catalog = await api('catalog', 'path', path);
+    if (request !== state.listRequest) return;
     const first = $('cards').children.length;
     $('cards').append(...catalog.movies.map(card));
     notice(catalog.stale ? 'แสดงรายการที่บันทึกไว้ แหล่งข้อมูลไม่พร้อมใช้งานในขณะนี้'
@@ -60,7 +64,7 @@ async function showList(path, heading, append) {
     if (focus && !append && document.activeElement === document.body) focus.focus();
     if (focus && append) focus.focus();
   } catch (error) {
-    notice(error.message, () => showList(path, heading, append));
+    if (request === state.listRequest) notice(error.message, () => showList(path, heading, append));
   }
 }
 
@@ -71,10 +75,12 @@ function showCategories(categories) {
 }
 
 async function openDetail(url, opener) {
+  const request = ++state.detailRequest;
   state.opener = opener;
   notice('กำลังโหลด…');
   try {
     const detail = await api('detail', 'url', url);
+    if (request !== state.detailRequest) return;
     notice('');
     state.detail = detail;
     $('list').hidden = true;
@@ -92,7 +98,7 @@ async function openDetail(url, opener) {
         onclick: () => play(episode.embed, episode.next)})));
     ($('play').hidden ? $('episodes').firstElementChild || $('close') : $('play')).focus();
   } catch (error) {
-    notice(error.message, () => openDetail(url, opener));
+    if (request === state.detailRequest) notice(error.message, () => openDetail(url, opener));
   }
 }
 
