@@ -37,6 +37,7 @@ import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
 import androidx.activity.OnBackPressedCallback;
+import androidx.lifecycle.Lifecycle;
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.MimeTypes;
@@ -1041,7 +1042,9 @@ public final class PlayerActivity extends ComponentActivity {
     }
     // The start position lets a backup resume where the failed stream stopped.
     candidate.setMediaSource(mediaSource.createMediaSource(item), resumePositionMs);
-    candidate.setPlayWhenReady(playWhenReady);
+    // A stream that loads while the activity is away waits for onResume to play it.
+    candidate.setPlayWhenReady(
+        playWhenReady && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED));
     candidate.prepare();
   }
 
@@ -1054,11 +1057,12 @@ public final class PlayerActivity extends ComponentActivity {
     handler.removeCallbacks(loadTimeout);
     // Position and play state are read before the player is released. For example, a failure at
     // 750000 ms while playing makes the backup start at 750000 ms and play. With no player, it
-    // starts at 0 and plays.
+    // starts at 0 and plays. A player that onPause held, unpaused by the user, counts as playing.
     long resumePosition = directPlayer != null
         ? Math.max(0, directPlayer.getCurrentPosition())
         : 0;
-    boolean resumePlaying = directPlayer == null || directPlayer.getPlayWhenReady();
+    boolean resumePlaying =
+        directPlayer == null || directPlayer.getPlayWhenReady() || !playbackPaused;
     releaseDirectPlayer();
     frameMounted = false;
     playbackPaused = !resumePlaying;
@@ -1205,8 +1209,11 @@ public final class PlayerActivity extends ComponentActivity {
   protected void onPause() {
     handler.removeCallbacks(controlsTimeout);
     // Leaving the activity pauses playback in whichever mode is active; the WebView is then paused
-    // too.
-    if (directPlayer != null) send("pause");
+    // too. send ignores commands before the first frame, so the direct player is paused itself.
+    if (directPlayer != null) {
+      send("pause");
+      directPlayer.pause();
+    }
     if (web != null) {
       send("pause");
       web.onPause();
@@ -1218,6 +1225,8 @@ public final class PlayerActivity extends ComponentActivity {
   protected void onResume() {
     super.onResume();
     if (web != null) web.onResume();
+    // A direct stream that onPause held, and that the user has not paused, plays on.
+    if (directPlayer != null && !playbackPaused) directPlayer.play();
     // The null check means the timer is restarted only once the toolbar has been built.
     if (playerMenu != null) restartControlsTimeout();
   }

@@ -3,6 +3,7 @@ package app.obsavio.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.StubSites;
 
@@ -109,6 +111,30 @@ public class ChineseSeriesTest {
     } finally {
       StubSites.failing("getplay-cdn.com/api/stream/", false);
     }
+  }
+
+  @Test
+  public void aStreamLeftBeforeItsFirstFrameWaitsUntilTheUserIsBack() throws Exception {
+    ActivityController<PlayerActivity> controller = Harness.started(stream(7010), SERIES, null);
+    PlayerActivity player = controller.get();
+    // Left while the stream loads.
+    assertTrue(Harness.until(() -> Harness.player(player) != null, 20_000));
+    assertNull(Harness.text(player, "MENU แสดงปุ่มควบคุม"));
+    ExoPlayer loading = Harness.player(player);
+    controller.pause();
+    assertFalse(loading.getPlayWhenReady());
+    controller.resume();
+    assertTrue(loading.getPlayWhenReady());
+    Harness.status(player, "MENU แสดงปุ่มควบคุม", 20_000);
+    // Left while the stream is still being looked up: the player that comes then waits too.
+    Harness.text(player, "โหลดใหม่").performClick();
+    controller.pause();
+    assertTrue(Harness.until(() -> Harness.player(player) != null && Harness.player(player) != loading, 20_000));
+    ExoPlayer reloaded = Harness.player(player);
+    assertFalse(reloaded.getPlayWhenReady());
+    controller.resume();
+    assertTrue(reloaded.getPlayWhenReady());
+    Harness.status(player, "MENU แสดงปุ่มควบคุม", 20_000);
   }
 
   @Test

@@ -38,6 +38,7 @@ import androidx.media3.ui.PlayerView;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -191,9 +192,14 @@ final class Harness {
 
   /** PlayerActivity as the page's /play navigation starts it. */
   static PlayerActivity open(String url, String source, String next) throws Exception {
+    return started(url, source, next).get();
+  }
+
+  /** The same, with its controller, to leave and come back to it. */
+  static ActivityController<PlayerActivity> started(String url, String source, String next) throws Exception {
     MainActivity main = main();
     if (!navigate(main, play(url, source, next), true)) throw new AssertionError("navigation not taken");
-    return Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    return Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
   }
 
   /** Runs the main looper and real time together until the condition holds or time is up. */

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.StubSites;
 
@@ -104,5 +105,18 @@ public class SerieDayTest {
     assertFalse(requests.stream().anyMatch(r -> r.contains("cdn.24playerhd.com")));
     // Episode 2 of the subtitled track on wow-drama.com is the button with id 7021.
     assertTrue(requests.contains("GET wow-drama.com/?p=7021"));
+  }
+
+  @Test
+  public void theBackupOfAStreamLeftWhileItLoadsPlaysWhenTheUserIsBack() throws Exception {
+    ActivityController<PlayerActivity> controller =
+        Harness.started(route(48226, 2, "sub"), SITE + "royal-betrothal/", null);
+    PlayerActivity player = controller.get();
+    controller.pause();
+    assertTrue(Harness.until(() -> Harness.player(player) != null
+        && StubSites.requests().stream().anyMatch(r -> r.startsWith("GET getplay-cdn.com/api/stream/")), 30_000));
+    assertFalse(Harness.player(player).getPlayWhenReady());
+    controller.resume();
+    assertTrue(Harness.player(player).getPlayWhenReady());
   }
 }
