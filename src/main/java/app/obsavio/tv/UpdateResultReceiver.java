@@ -12,7 +12,7 @@ public final class UpdateResultReceiver
     extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
-    if ("app.obsavio.tv.UPDATE_INSTALL_RESULT"
+    if (AppUpdater.INSTALL_RESULT
         .equals(intent.getAction())) {
       AppUpdater.installResult(intent);
     }
