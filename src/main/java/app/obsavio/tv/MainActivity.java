@@ -158,8 +158,7 @@ public class MainActivity extends ComponentActivity {
                 // A path starting with "//" would be read as a different host after concatenation,
                 // so only single-slash paths are accepted.
                 if(!path.startsWith("/")||path.startsWith("//"))return json(400,"{\"error\":\"Invalid path\"}");
-                String base="https://77-hd.net";
-                String sourceUrl=base+path;
+                String sourceUrl=CatalogParser.BASE+path;
                 if(!CatalogParser.sourceUrl(sourceUrl))return json(400,"{\"error\":\"Invalid source\"}");
                 StringBuilder key=new StringBuilder();
                 // The SHA-256 of the path, as 64 hex digits, names the cache file, so each catalog

@@ -543,9 +543,7 @@ public final class PlayerActivity extends ComponentActivity {
     settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     // Lets the embed script's play() calls start playback without a user gesture.
     settings.setMediaPlaybackRequiresUserGesture(false);
-    settings.setUserAgentString(
-        "Mozilla/5.0 (Linux; Android 12; Android TV) "
-            + "AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Safari/537.36");
+    settings.setUserAgentString(MainActivity.UA);
     canObservePlayback = WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)
         && WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT);
     if (canObservePlayback) {

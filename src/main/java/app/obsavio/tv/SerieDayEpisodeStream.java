@@ -30,14 +30,14 @@ final class SerieDayEpisodeStream {
     static Stream resolve(String apiUrl, String referer) throws Exception {
         if (!SerieDayRepository.detailUrl(referer)) throw new IOException("Invalid series page");
         String payload = SerieDayRepository.playbackForm(apiUrl);
-        var connection = (HttpURLConnection) new URL("https://www.serieday-z.com/api/get.php").openConnection();
+        var connection = (HttpURLConnection) new URL(SerieDayRepository.ORIGIN + "/api/get.php").openConnection();
         try {
             connection.setConnectTimeout(9000);
             connection.setReadTimeout(10000);
             // Redirects are not followed, so any 3xx reply fails the 200 check below.
             connection.setInstanceFollowRedirects(false);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 12; Android TV) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/131.0.0.0 Safari/537.36");
+            connection.setRequestProperty("User-Agent", MainActivity.UA);
             connection.setRequestProperty("Referer", referer);
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);

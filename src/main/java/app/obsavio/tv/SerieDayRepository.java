@@ -90,7 +90,7 @@ final class SerieDayRepository {
                 : matcher.group(3).equals("sub") ? "ซับไทย" : "";
         if (slug.isEmpty() || track.isEmpty()) return "";
         return ChineseSeriesRepository.episodeForTrack(
-                "https://wow-drama.com" + slug, Integer.parseInt(matcher.group(2)), track);
+                ChineseSeriesRepository.ORIGIN + slug, Integer.parseInt(matcher.group(2)), track);
     }
 
     /**
