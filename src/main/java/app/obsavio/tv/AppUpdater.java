@@ -27,6 +27,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.InputType;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -419,7 +420,7 @@ final class AppUpdater {
     layout.addView(description);
     EditText address = new EditText(activity);
     address.setSingleLine();
-    address.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_URI);
+    address.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
     address.setHint("https://…/latest.json");
     address.setContentDescription("ลิงก์แหล่งอัปเดต");
     address.setText(feedAddress());

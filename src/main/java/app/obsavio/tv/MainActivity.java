@@ -180,8 +180,7 @@ public class MainActivity extends ComponentActivity {
                     if(((List<?>)catalog.get("movies")).isEmpty()
                         &&!path.contains("?s="))
                         throw new IOException("แหล่งข้อมูลยังไม่ส่งรายการหนัง");
-                    JSONObject out=new JSONObject(catalog);
-                    String response=out.toString();
+                    String response=new JSONObject(catalog).toString();
                     // The cache is written only after a non-empty (or search) result.
                     writeCatalogCache(cache,response);
                     return json(200,response);

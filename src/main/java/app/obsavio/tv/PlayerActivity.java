@@ -10,6 +10,9 @@ package app.obsavio.tv;
 
 import android.annotation.SuppressLint;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -20,6 +23,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
@@ -425,16 +429,16 @@ public final class PlayerActivity extends ComponentActivity {
         previous = candidate;
       }
     }
-    getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     // Immersive sticky full screen, so system bars stay hidden and the layout does not shift when
     // they briefly appear.
     getWindow().getDecorView().setSystemUiVisibility(
-        android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-            | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-            | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-            | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-            | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-            | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 
     root = new FrameLayout(this);
     root.setBackgroundColor(Color.BLACK);
@@ -1147,17 +1151,15 @@ public final class PlayerActivity extends ComponentActivity {
       }
       return false;
     });
-    android.graphics.drawable.GradientDrawable focusRing = new android.graphics.drawable
-        .GradientDrawable();
+    GradientDrawable focusRing = new GradientDrawable();
     focusRing.setColor(Color.TRANSPARENT);
     focusRing.setCornerRadius(dp(4));
     focusRing.setStroke(dp(2), Color.WHITE);
-    android.graphics.drawable.StateListDrawable stateDrawable =
-        new android.graphics.drawable.StateListDrawable();
+    StateListDrawable stateDrawable = new StateListDrawable();
     // The first matching state wins, so the focused entry must come before the catch-all empty
     // state. Focused controls get a white 2 dp ring drawn as a foreground.
     stateDrawable.addState(new int[]{android.R.attr.state_focused}, focusRing);
-    stateDrawable.addState(new int[0], new android.graphics.drawable.ColorDrawable(Color.TRANSPARENT));
+    stateDrawable.addState(new int[0], new ColorDrawable(Color.TRANSPARENT));
     control.setForeground(stateDrawable);
     LinearLayout.LayoutParams params =
         new LinearLayout.LayoutParams(
