@@ -193,12 +193,12 @@ public final class CatalogParser {
         String title = titleElement == null ? "" :
                 titleElement.text().replaceFirst("^เรื่องย่อ\\s*:\\s*", "");
         String audio = "";
-        String latestSeason = "";
+        String latestEpisode = "";
         for (Element info : document.select(".grid-meta-info .info-label")) {
             String[] parts = info.text().split("\\s*:\\s*", 2);
             if (parts.length != 2) continue;
             if ("เสียง".equals(parts[0])) audio = parts[1];
-            if ("ตอนล่าสุด".equals(parts[0])) latestSeason = parts[1];
+            if ("ตอนล่าสุด".equals(parts[0])) latestEpisode = parts[1];
         }
         Set<String> genres = new LinkedHashSet<>();
         String sourceType = "";
@@ -234,7 +234,7 @@ public final class CatalogParser {
         detail.put("genres", new ArrayList<>(genres));
         detail.put("embed", embed);
         detail.put("mediaType", sourceType);
-        detail.put("latestEpisode", latestSeason);
+        detail.put("latestEpisode", latestEpisode);
         // Always empty here; CatalogRepository.detail fills it for TV pages.
         detail.put("episodes", Collections.emptyList());
         detail.put("publishedAt", articleDate(document, "published", "datePublished"));

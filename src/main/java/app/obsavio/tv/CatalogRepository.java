@@ -45,15 +45,15 @@ final class CatalogRepository {
         List<Map<String, Object>> movies = (List<Map<String, Object>>) catalog.get("movies");
         // Values are lists because several movie entries with different URLs can share one post
         // id, and all of them receive the dates.
-        Map<Long, List<Map<String, Object>>> idByPost = new LinkedHashMap<>();
+        Map<Long, List<Map<String, Object>>> moviesByPost = new LinkedHashMap<>();
         for (Map<String, Object> movie : movies) {
             if (movie.get("postId") instanceof Long) {
-                idByPost.computeIfAbsent((Long) movie.get("postId"), ignored -> new ArrayList<>())
+                moviesByPost.computeIfAbsent((Long) movie.get("postId"), ignored -> new ArrayList<>())
                         .add(movie);
             }
         }
 
-        List<Long> postIds = new ArrayList<>(idByPost.keySet());
+        List<Long> postIds = new ArrayList<>(moviesByPost.keySet());
         for (int start = 0; start < postIds.size(); start += WORDPRESS_PAGE_LIMIT) {
             int end = Math.min(start + WORDPRESS_PAGE_LIMIT, postIds.size());
             StringJoiner ids = new StringJoiner(",");
@@ -64,7 +64,7 @@ final class CatalogRepository {
             // The first failed chunk stops the rest: earlier chunks keep their API dates and later
             // movies keep the dates read from the page.
             try {
-                applyPostDates(idByPost, new JSONArray(MainActivity.fetch(metadataUrl,
+                applyPostDates(moviesByPost, new JSONArray(MainActivity.fetch(metadataUrl,
                         METADATA_TIMEOUT_MS)));
             } catch (Exception error) {
                 // Dates are optional; keep the already parsed page.
@@ -96,11 +96,11 @@ final class CatalogRepository {
      * fields carry no offset, hence assumeUtc, and unparseable values leave the existing date
      * untouched.
      */
-    private static void applyPostDates(Map<Long, List<Map<String, Object>>> idByPost, JSONArray posts) {
+    private static void applyPostDates(Map<Long, List<Map<String, Object>>> moviesByPost, JSONArray posts) {
         for (int index = 0; index < posts.length(); index++) {
             JSONObject post = posts.optJSONObject(index);
             if (post == null) continue;
-            List<Map<String, Object>> movies = idByPost.get(post.optLong("id", -1));
+            List<Map<String, Object>> movies = moviesByPost.get(post.optLong("id", -1));
             if (movies == null) continue;
             String published = CatalogParser.timestamp(post.optString("date_gmt"), true);
             String updated = CatalogParser.timestamp(post.optString("modified_gmt"), true);
