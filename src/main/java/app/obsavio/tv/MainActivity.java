@@ -5,8 +5,8 @@
  * update settings) or exits the app. Page requests go through shouldInterceptRequest, then api(),
  * then the repository classes, which in turn call fetch(). The web page exposes window.obsavio*
  * hooks, which this activity calls for back presses, vertical D-pad moves, refreshes and focus
- * restore. The openingPlayer and restoreNativeFocus flags carry state from a navigation to the
- * next onResume and window-focus change.
+ * restore. The openingNativeScreen and restoreNativeFocus flags carry state from a navigation to
+ * the next onResume and window-focus change.
  */
 package app.obsavio.tv;
 
@@ -60,10 +60,10 @@ public class MainActivity extends ComponentActivity {
     private WebView web;
     private AppUpdater updater;
     /**
-     * openingPlayer is set just before a native screen starts, so the next onResume restores focus
-     * instead of refreshing; restoreNativeFocus holds that request until the window regains focus.
+     * openingNativeScreen is set just before a native screen starts, so the next onResume restores
+     * focus instead of refreshing; restoreNativeFocus holds that request until the window regains focus.
      */
-    private boolean hasResumed = false, openingPlayer = false, restoreNativeFocus = false;
+    private boolean hasResumed = false, openingNativeScreen = false, restoreNativeFocus = false;
 
     @Override public void onCreate(Bundle state) {
         super.onCreate(state);
@@ -94,7 +94,7 @@ public class MainActivity extends ComponentActivity {
                 // The isForMainFrame check stops an iframe from opening the update settings.
                 if("/updates".equals(uri.getPath())){if(request.isForMainFrame())updater.settings();return true;}
                 if("/live-tv".equals(uri.getPath())){
-                    if(request.isForMainFrame()){openingPlayer=true;startActivity(new Intent(MainActivity.this,LiveTvActivity.class));}
+                    if(request.isForMainFrame()){openingNativeScreen=true;startActivity(new Intent(MainActivity.this,LiveTvActivity.class));}
                     return true;
                 }
                 if("/play".equals(uri.getPath())){
@@ -111,7 +111,7 @@ public class MainActivity extends ComponentActivity {
                         player.putExtra("source",source);
                         // The "next" parameter is passed on as given.
                         player.putExtra("next",uri.getQueryParameter("next"));
-                        openingPlayer=true;
+                        openingNativeScreen=true;
                         startActivity(player);
                     }
                     return true;
@@ -324,9 +324,9 @@ public class MainActivity extends ComponentActivity {
      */
     @Override protected void onResume(){super.onResume();if(updater!=null)updater.resumed();if(web==null)return;web.onResume();if(hasResumed){
         // If the window is not focused yet, onWindowFocusChanged performs the restore later.
-        if(openingPlayer){restoreNativeFocus=true;if(hasWindowFocus())restoreFocusFromNative();}
+        if(openingNativeScreen){restoreNativeFocus=true;if(hasWindowFocus())restoreFocusFromNative();}
         else{web.evaluateJavascript("window.obsavioRefresh&&window.obsavioRefresh()",null);updater.check();}
-    }hasResumed=true;openingPlayer=false;}
+    }hasResumed=true;openingNativeScreen=false;}
     @Override public void onWindowFocusChanged(boolean hasFocus){super.onWindowFocusChanged(hasFocus);if(hasFocus)restoreFocusFromNative();}
     private void restoreFocusFromNative(){
         // After returning from a native screen, hand focus back to the page once.
