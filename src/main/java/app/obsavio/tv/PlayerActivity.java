@@ -2,7 +2,7 @@
  * Plays one movie or episode full screen on a TV in one of two modes. In WebView mode it loads a
  * source page, moves the page's matching player iframe into a full-window stage, and talks to it
  * through injected scripts. In direct mode it resolves an HLS stream on a background thread and
- * plays it with ExoPlayer. load() is the entry point for every start and reload: releaseWebView
+ * plays it with ExoPlayer. load() is the entry point for every start and reload: releasePlayback
  * bumps streamGeneration and tears everything down, so late callbacks are dropped. All playback
  * events reach playerEvent, and every command goes out through send.
  */
@@ -383,7 +383,7 @@ public final class PlayerActivity extends ComponentActivity {
   // Bumped on every reload so results of stale background lookups are ignored.
   private int streamGeneration;
   /**
-   * Pending lookup; releaseWebView cancels it with interruption.
+   * Pending lookup; releasePlayback cancels it with interruption.
    */
   private Future<?> streamRequest;
 
@@ -850,7 +850,7 @@ public final class PlayerActivity extends ComponentActivity {
   private void load() {
     // Teardown comes first so the generation is bumped before a new lookup captures it. The reset
     // flags then describe a fresh attempt, including a new backup allowance.
-    releaseWebView();
+    releasePlayback();
     frameMounted = false;
     playbackStarted = false;
     playbackPaused = false;
@@ -1233,13 +1233,13 @@ public final class PlayerActivity extends ComponentActivity {
 
   @Override
   protected void onDestroy() {
-    releaseWebView();
+    releasePlayback();
     // Runs after the teardown, and interrupts a lookup that is still running.
     streamExecutor.shutdownNow();
     super.onDestroy();
   }
 
-  private void releaseWebView() {
+  private void releasePlayback() {
     // Bumping the generation first invalidates results already posted to the handler. Cancelling
     // the future interrupts a lookup in progress. This is the full teardown: timers, fullscreen
     // view, direct player and WebView.
