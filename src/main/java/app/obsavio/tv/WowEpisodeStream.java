@@ -181,23 +181,23 @@ final class WowEpisodeStream {
 
             match.group(1);
 
-        Map<String,String> referer =
+        Map<String,String> mediaHeaders =
 
             new HashMap<>();
 
-        referer.put(
+        mediaHeaders.put(
 
             "Origin",
 
             PLAYER);
 
-        referer.put(
+        mediaHeaders.put(
 
             "Referer",
 
             PLAYER + "/embed/" + md5);
 
-        referer.put(
+        mediaHeaders.put(
 
             "User-Agent",
 
@@ -205,7 +205,7 @@ final class WowEpisodeStream {
 
         Map<String,String> headers =
 
-            new HashMap<>(referer);
+            new HashMap<>(mediaHeaders);
 
         headers.put(
 
@@ -323,7 +323,7 @@ final class WowEpisodeStream {
 
                 + query,
 
-            referer);
+            mediaHeaders);
 
     }
 
