@@ -203,7 +203,7 @@ public class MainActivity extends ComponentActivity {
                 boolean serieDetail = SerieDayRepository.detailUrl(movie);
                 boolean thaiDetail = ThaiDramaRepository.detailUrl(movie);
                 if(!chinaDetail&&!serieDetail&&!thaiDetail&&!CatalogParser.sourceUrl(movie))return json(400,"{\"error\":\"Invalid source\"}");
-                Map<String,Object> d=chinaDetail
+                Map<String,Object> detail=chinaDetail
                     ? ChineseSeriesRepository.detail(movie)
                     : serieDetail
                     ? SerieDayRepository.detail(movie)
@@ -211,15 +211,15 @@ public class MainActivity extends ComponentActivity {
                     ? ThaiDramaRepository.detail(movie)
                     : CatalogRepository.detail(movie);
                 // A detail page without a title counts as a failed load.
-                if(((String)d.get("title")).isEmpty())throw new IOException("ยังโหลดรายละเอียดจากแหล่งข้อมูลไม่ได้");
-                return json(200,new JSONObject(d).toString());
+                if(((String)detail.get("title")).isEmpty())throw new IOException("ยังโหลดรายละเอียดจากแหล่งข้อมูลไม่ได้");
+                return json(200,new JSONObject(detail).toString());
             }
             return json(404,"{\"error\":\"Not found\"}");
         }catch(Exception e){
-            JSONObject j=new JSONObject();
+            JSONObject error=new JSONObject();
             // A socket timeout gets its own message; every other failure shares a generic one.
-            try{j.put("error",e instanceof SocketTimeoutException?"การเชื่อมต่อหมดเวลา กรุณาลองอีกครั้ง":"แหล่งข้อมูลไม่พร้อมใช้งาน กรุณาลองอีกครั้ง");}catch(Exception ignored){}
-            return json(502,j.toString());
+            try{error.put("error",e instanceof SocketTimeoutException?"การเชื่อมต่อหมดเวลา กรุณาลองอีกครั้ง":"แหล่งข้อมูลไม่พร้อมใช้งาน กรุณาลองอีกครั้ง");}catch(Exception ignored){}
+            return json(502,error.toString());
         }
     }
     private static void writeCatalogCache(File cache,String response){
@@ -283,11 +283,11 @@ public class MainActivity extends ComponentActivity {
         }
         throw new IOException("Redirect limit");
     }
-    static WebResourceResponse json(int c,String b){
-        Map<String,String> h=new HashMap<>(); h.put("Cache-Control","no-store");
+    static WebResourceResponse json(int status,String body){
+        Map<String,String> headers=new HashMap<>(); headers.put("Cache-Control","no-store");
         // Status text is "OK" for 200 and "Error" otherwise; no-store keeps the WebView from
         // caching API answers.
-        return new WebResourceResponse("application/json","UTF-8",c,c==200?"OK":"Error",h,new ByteArrayInputStream(b.getBytes(StandardCharsets.UTF_8)));
+        return new WebResourceResponse("application/json","UTF-8",status,status==200?"OK":"Error",headers,new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8)));
     }
     private boolean remoteVertical(View ignored,int key,KeyEvent event){
         // Keys fall through to the WebView when it lacks focus or an on-screen keyboard is up, so
